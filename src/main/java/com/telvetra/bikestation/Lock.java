@@ -1,0 +1,86 @@
+package com.telvetra.bikestation;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Lock {
+
+	Integer location;
+	String mode;
+	String status;
+	Integer tagId;
+	boolean switch1;
+	boolean switch2;
+	boolean switch3;
+	boolean switch4;
+	String commState;
+	
+	private static Logger  log = LoggerFactory.getLogger(Lock.class);
+	
+	Lock(Integer lockLocation){
+		log.debug("In Lock Constructor");
+	}
+
+	public void initializeFromLockStateMsg(String LockStateMessage){
+		String[] tokenized1 = LockStateMessage.split("[\\\\]");
+		if (tokenized1[1] != null && "ACK".equals(tokenized1[1])){
+			log.debug(tokenized1[1]);
+			if (tokenized1[2] != null && "LOCK".equals(tokenized1[2])){
+				log.debug(tokenized1[2]);
+				if (tokenized1[3] != null && "STATE".equals(tokenized1[3])){
+					log.debug(tokenized1[3]);
+					if (tokenized1[4] != null){
+						// If we made it here, set the values, first tokenise again
+						String[] tokenized2 = tokenized1[4].split("[,]");
+						location = Integer.parseInt(tokenized2[0]);
+						mode = tokenized2[1];
+						status = tokenized2[2];
+						switch1 = (tokenized2[3].charAt(0) == '1') ? true: false;
+						switch2 = (tokenized2[3].charAt(1) == '1') ? true: false;
+						switch3 = (tokenized2[3].charAt(2) == '1') ? true: false;
+						switch4 = (tokenized2[3].charAt(3) == '1') ? true: false;
+						commState = tokenized2[4];
+					}else{
+						log.error("Error cannot initalise from " + LockStateMessage);
+					}
+				}
+			}
+		}
+	}
+
+	public Integer getLocation() {
+		return location;
+	}
+
+	public String getMode() {
+		return mode;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public boolean isSwitch1() {
+		return switch1;
+	}
+
+	public boolean isSwitch2() {
+		return switch2;
+	}
+
+	public boolean isSwitch3() {
+		return switch3;
+	}
+
+	public boolean isSwitch4() {
+		return switch4;
+	}
+
+	public String getCommState() {
+		return commState;
+	}
+
+	public void setTagId(Integer tagId) {
+		this.tagId = tagId;
+	}
+}

@@ -1,0 +1,1 @@
+<html><body><p>The lock could not be released.</p></body></html>

@@ -1,0 +1,1 @@
+<html><body><p>Lock released.</p></body></html>

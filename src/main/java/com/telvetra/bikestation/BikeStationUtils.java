@@ -22,7 +22,7 @@ public class BikeStationUtils {
 	// LOCK Commands
 	public static final String SETLOCKONLINE			= "\\ACT\\LOCK\\FORCEMODE\\%d,%s#";
 	public static final String POLLLOCK 				= "\\ACT\\POLLLOCK\\%d#";
-	public static final String RELEASELOCK			= "\\ACT\\LOCK\\RELEASE\\%d,10000,1000,100,100,500,255,0,100,100,500,255,0,50,50,18";
+	public static final String RELEASELOCK			= "\\ACT\\LOCK\\RELEASE\\%d,10000,1000,100,100,500,255,0,100,100,500,255,0,50,50,18#";
 			
 	public static final String RESETLOCKEVENT 			= "\\EVT\\LOCK\\RESET";
 	public static final String LOCKCOMMCHANGEDEVENT		= "\\EVT\\LOCK\\COMMCHANGED";

@@ -43,7 +43,8 @@ public class BikeStationAppTest {
 		protected void before() throws Throwable {
 			Path dir = Files.createTempDirectory("bikestation");
 			stationOutput = dir.resolve("station.log");
-			String port = dir.resolve("port").toString();
+			// a name of its own, as nrjavaserial locks a port by its file name
+			String port = dir.resolve(dir.getFileName()).toString();
 			station = new ProcessBuilder("bash", "stubs/station.sh", port, "--locks", "2,3,5", "--uids", "A1,B2,C3,D4")
 					.redirectErrorStream(true).redirectOutput(stationOutput.toFile()).start();
 			waitForStation("station ready", 30);

@@ -38,7 +38,8 @@ public class BikeStationCommsImplTest {
 	@BeforeClass
 	public static void connect() throws Exception {
 		Path dir = Files.createTempDirectory("comms");
-		Path app = dir.resolve("app");
+		// a name of its own, as nrjavaserial locks a port by its file name
+		Path app = dir.resolve(dir.getFileName());
 		Path stationEnd = dir.resolve("station");
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + app, "pty,raw,echo=0,link=" + stationEnd)
 				.inheritIO().start();

@@ -41,10 +41,11 @@ public class BikeStationAppTest {
 	public static final ExternalResource stationStandIn = new ExternalResource() {
 		@Override
 		protected void before() throws Throwable {
-			Path dir = Files.createTempDirectory("bikestation");
+			Path dir = Files.createTempDirectory("bs");
 			stationOutput = dir.resolve("station.log");
-			// a name of its own, as nrjavaserial locks a port by its file name
-			String port = dir.resolve(dir.getFileName()).toString();
+			// a short path with a name of its own: nrjavaserial locks a port by its file name, and aborts
+			// the JVM on a path of over about 50 characters
+			String port = dir.resolve("station" + ProcessHandle.current().pid()).toString();
 			station = new ProcessBuilder("bash", "stubs/station.sh", port, "--locks", "2,3,5", "--uids", "A1,B2,C3,D4")
 					.redirectErrorStream(true).redirectOutput(stationOutput.toFile()).start();
 			waitForStation("station ready", 30);

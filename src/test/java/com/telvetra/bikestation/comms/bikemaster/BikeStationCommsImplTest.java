@@ -38,8 +38,9 @@ public class BikeStationCommsImplTest {
 	@BeforeClass
 	public static void connect() throws Exception {
 		Path dir = Files.createTempDirectory("comms");
-		// a name of its own, as nrjavaserial locks a port by its file name
-		Path app = dir.resolve(dir.getFileName());
+		// a short path with a name of its own: nrjavaserial locks a port by its file name, and aborts
+		// the JVM on a path of over about 50 characters
+		Path app = dir.resolve("comms" + ProcessHandle.current().pid());
 		Path stationEnd = dir.resolve("station");
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + app, "pty,raw,echo=0,link=" + stationEnd)
 				.inheritIO().start();

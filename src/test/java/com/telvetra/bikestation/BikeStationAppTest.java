@@ -108,7 +108,7 @@ public class BikeStationAppTest {
 	@Test
 	public void releaseOfAFittedLockIsAcknowledgedByTheStation() throws Exception {
 		mockMvc().perform(get("/locks/3")).andExpect(view().name("locks/releasesuccess"));
-		assertTrue(waitForStation("\\ACK\\LOCK\\RELEASE\\3,", 0).startsWith("sent "));
+		assertTrue(waitForStation("\\ACK\\LOCK\\RELEASE\\3,", 5).startsWith("sent "));
 	}
 
 	@Test

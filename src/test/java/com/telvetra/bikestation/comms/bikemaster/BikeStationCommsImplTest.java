@@ -111,11 +111,13 @@ public class BikeStationCommsImplTest {
 		send("  ");
 		send(EVENT);
 		assertEquals("@0001\\EVT\\LOCK\\RESET\\1#", callbacks.poll(5, SECONDS));
+		assertEquals(EVENT_ACK, written.poll(5, SECONDS));
 	}
 
 	@Test
 	public void sequenceThatIsNotHexDoesNotStopAValidFrame() throws Exception {
 		send("@zz01\\EVT\\LOCK\\RESET\\2#C877");
 		assertEquals("@zz01\\EVT\\LOCK\\RESET\\2#", callbacks.poll(5, SECONDS));
+		assertEquals("@zz01\\ECK\\LOCK\\RESET\\2\n", written.poll(5, SECONDS));
 	}
 }

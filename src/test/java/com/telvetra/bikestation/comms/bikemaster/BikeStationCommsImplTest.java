@@ -27,7 +27,6 @@ public class BikeStationCommsImplTest {
 
 	/** A valid EVT frame; its checksum is CRC-16/XMODEM over everything up to the '#'. */
 	private static final String EVENT = "@0001\\EVT\\LOCK\\RESET\\1#A2A0";
-	private static final String EVENT_ACK = "@0001\\ECK\\LOCK\\RESET\\1\n";
 
 	private static Process socat;
 	private static BikeStationCommsImpl comms;
@@ -89,19 +88,23 @@ public class BikeStationCommsImplTest {
 		station.flush();
 	}
 
+	/** The next callback and the next frame written are EVENT's, less its checksum, and its ack. */
+	private static void assertEventHandedOnAndAcked() throws InterruptedException {
+		assertEquals("@0001\\EVT\\LOCK\\RESET\\1#", callbacks.poll(5, SECONDS));
+		assertEquals("@0001\\ECK\\LOCK\\RESET\\1\n", written.poll(5, SECONDS));
+	}
+
 	@Test
 	public void validEventReachesTheCallbackWithoutItsChecksumAndIsAcked() throws Exception {
 		send(EVENT);
-		assertEquals("@0001\\EVT\\LOCK\\RESET\\1#", callbacks.poll(5, SECONDS));
-		assertEquals(EVENT_ACK, written.poll(5, SECONDS));
+		assertEventHandedOnAndAcked();
 	}
 
 	@Test
 	public void frameWithABadChecksumIsDroppedUnacked() throws Exception {
 		send("@0002\\EVT\\LOCK\\RESET\\2#A2A0");
 		send(EVENT);
-		assertEquals("@0001\\EVT\\LOCK\\RESET\\1#", callbacks.poll(5, SECONDS));
-		assertEquals(EVENT_ACK, written.poll(5, SECONDS));
+		assertEventHandedOnAndAcked();
 	}
 
 	@Test
@@ -110,8 +113,7 @@ public class BikeStationCommsImplTest {
 		send(written.poll(5, SECONDS));
 		send("  ");
 		send(EVENT);
-		assertEquals("@0001\\EVT\\LOCK\\RESET\\1#", callbacks.poll(5, SECONDS));
-		assertEquals(EVENT_ACK, written.poll(5, SECONDS));
+		assertEventHandedOnAndAcked();
 	}
 
 	@Test

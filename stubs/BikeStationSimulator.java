@@ -79,12 +79,12 @@ public class BikeStationSimulator {
 			System.out.println("keepalive");
 			return;
 		}
-		int hash = frame.indexOf('#');
 		// ECK frames carry no checksum and get no answer
 		if (frame.contains("\\ECK\\")) {
 			System.out.println("took " + frame.trim());
 			return;
 		}
+		int hash = frame.indexOf('#');
 		if (hash < 0 || !checksum(frame.substring(0, hash + 1)).equals(frame.substring(hash + 1))) {
 			System.out.println("dropped " + frame + " (checksum wrong or missing)");
 			return;

@@ -8,7 +8,7 @@
 <p>${numLocks} locks</p>
 <ul>
 <% for (int i = 0; i < (Integer) request.getAttribute("numLocks"); i++) { Object lockId = request.getAttribute("Lock" + i); %>
-	<li>Lock <%= lockId %>: <a href="locks/<%= lockId %>">release</a></li>
+	<li><form method="post" action="locks/<%= lockId %>">Lock <%= lockId %>: <button>release</button></form></li>
 <% } %>
 </ul>
 </body>

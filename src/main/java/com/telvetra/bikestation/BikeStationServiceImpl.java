@@ -15,6 +15,9 @@ import java.util.Map;
 import java.util.TooManyListenersException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +39,7 @@ public class BikeStationServiceImpl
 		private static Logger  log = LoggerFactory.getLogger(BikeStationServiceImpl.class);
 		// message stuff
 		private BlockingQueue<String> messageQueue 					= new ArrayBlockingQueue<String>(100);
-		private List<String> expectedMessageList						= new ArrayList<String>();
+		private List<String> expectedMessageList						= new CopyOnWriteArrayList<String>();
 		
 		private BlockingQueue<String> asynchMessageQueue 				= new ArrayBlockingQueue<String>(100);
 		@Autowired
@@ -90,18 +93,22 @@ public class BikeStationServiceImpl
 			String uidResponse = this.getUIDs(0);
 			log.debug("uidResponse: " + uidResponse);
 			// now we need to tokenise this and print the uids
-			String[] tokenisedUIDResponse = uidResponse.split("[\\\\]");
-			// One more level of tokenising
-			String[] tokenisedUIDs = tokenisedUIDResponse[3].split("[,]");
-			// We now have the arry of uids so lets print
-			log.debug("Appuid: " + tokenisedUIDs[0]);
-			appUID = tokenisedUIDs[0];
-			log.debug("BootUID: " + tokenisedUIDs[1]);
-			bootUID = tokenisedUIDs[1];
-			log.debug("prod UID: " + tokenisedUIDs[2]);
-			prodUID= tokenisedUIDs[2];
-			log.debug("hard UID: " + tokenisedUIDs[3]);
-			hardUID = tokenisedUIDs[3];
+			String[] tokenisedUIDResponse = uidResponse == null ? new String[0] : uidResponse.split("[\\\\]");
+			// One more level of tokenising; without a full response the UIDs stay unset
+			String[] tokenisedUIDs = tokenisedUIDResponse.length > 3 ? tokenisedUIDResponse[3].split("[,]") : new String[0];
+			if(tokenisedUIDs.length > 3){
+				// We now have the arry of uids so lets print
+				log.debug("Appuid: " + tokenisedUIDs[0]);
+				appUID = tokenisedUIDs[0];
+				log.debug("BootUID: " + tokenisedUIDs[1]);
+				bootUID = tokenisedUIDs[1];
+				log.debug("prod UID: " + tokenisedUIDs[2]);
+				prodUID= tokenisedUIDs[2];
+				log.debug("hard UID: " + tokenisedUIDs[3]);
+				hardUID = tokenisedUIDs[3];
+			}else{
+				log.error("Could not read the UIDs from " + uidResponse);
+			}
 			try {
 				// sleep for a second
 				Thread.sleep(1000);
@@ -125,7 +132,7 @@ public class BikeStationServiceImpl
 			waitForEvent("\\ACK\\");
 			Future<String> event = waitForEvent(BikeStationUtils.MODECHANGEEVENT+"\\ONLINE");
 			while (!event.isDone()) {};
-			if(event != null){
+			if(!event.isCancelled()){
 				log.debug("System successfully set online");
 				result = true;
 				// only request keep-online when a time is given
@@ -155,7 +162,7 @@ public class BikeStationServiceImpl
 					e.printStackTrace();
 				}
 			}
-			if(response.isDone()){
+			if(!response.isCancelled()){
 				return true;
 			}
 			return false;
@@ -186,6 +193,8 @@ public class BikeStationServiceImpl
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
+					e.printStackTrace();
+				} catch (CancellationException e) {
 					e.printStackTrace();
 				}
 				return retval;
@@ -256,7 +265,9 @@ public class BikeStationServiceImpl
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
-			} 
+			} catch (CancellationException e) {
+				e.printStackTrace();
+			}
 			return retval;
 		}	
 
@@ -317,7 +328,7 @@ public class BikeStationServiceImpl
 			String[] evtTokenised = eventToWaitFor.split("[\\\\]");
 			boolean found = false;
 			int attempt = 0;
-			org.springframework.scheduling.annotation.AsyncResult<String> res = new org.springframework.scheduling.annotation.AsyncResult<String>("");
+			CompletableFuture<String> res = new CompletableFuture<String>();
 			while(!found && (attempt++  < BikeStationUtils.MAXMESSAGEWAITATTEMPTS)){
 				try {
 					log.debug("waiting for event: ");
@@ -354,13 +365,14 @@ public class BikeStationServiceImpl
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							break;
 						}
 						
 					}
 					if(found){
 						log.debug("Found the result we're after, returning " + response);
 						expectedMessageList.remove(eventToWaitFor);
-						res = new org.springframework.scheduling.annotation.AsyncResult<String>(response);							
+						res.complete(response);
 					}else{
 						log.debug("Haven't found event yet, waiting");
 						messageQueue.add(response);
@@ -368,8 +380,9 @@ public class BikeStationServiceImpl
 				}
 
 			}
-			// cancel the result when nothing matched
+			// cancel the result, and stop expecting the event, when nothing matched
 			if(!found){
+				expectedMessageList.remove(eventToWaitFor);
 				res.cancel(true);
 			}
 			return res;
@@ -461,11 +474,11 @@ public class BikeStationServiceImpl
 			// Now we have the message
 			// Test if the message is one that we are waiting for
 			if(isExpectedMessage(message)){
-				messageQueue.add(message);
+				messageQueue.offer(message);
 			}
 			// otherwise it's an asynchronous message to be handled by the handler thread
 			else{
-				asynchMessageQueue.add(message);
+				asynchMessageQueue.offer(message);
 			}
 			log.debug("Contents of messge queue: " + messageQueue.size());
 		}
@@ -480,15 +493,18 @@ public class BikeStationServiceImpl
 				return true;
 			}
 			String[] tokenizedMessage = message.split("[\\\\]");
-			boolean returnValue = true;
+			// expected when nothing is awaited, or when it matches any one of the awaited messages
+			boolean returnValue = expectedMessageList.isEmpty();
 			for(String messageInList : expectedMessageList){
+				boolean matchesMessageInList = true;
 				// Check the first elements in the tokenizedmessage against the the expected message
 				for(int i = 0; i < 2 && i < tokenizedMessage.length; i++){
 					log.debug("Checking " + messageInList + " for " + tokenizedMessage[i] + "in list of expected messages");
 					if(!messageInList.contains(tokenizedMessage[i])){
-						returnValue = false;
+						matchesMessageInList = false;
 					}
 				}
+				returnValue = returnValue || matchesMessageInList;
 			}
 			return returnValue;
 		}

@@ -19,17 +19,18 @@ public class Lock {
 	
 	Lock(Integer lockLocation){
 		log.debug("In Lock Constructor");
+		location = lockLocation;
 	}
 
 	public void initializeFromLockStateMsg(String LockStateMessage){
-		String[] tokenized1 = LockStateMessage.split("[\\\\]");
-		if (tokenized1[1] != null && "ACK".equals(tokenized1[1])){
+		String[] tokenized1 = LockStateMessage == null ? new String[0] : LockStateMessage.split("[\\\\]");
+		if (tokenized1.length > 1 && "ACK".equals(tokenized1[1])){
 			log.debug(tokenized1[1]);
-			if (tokenized1[2] != null && "LOCK".equals(tokenized1[2])){
+			if (tokenized1.length > 2 && "LOCK".equals(tokenized1[2])){
 				log.debug(tokenized1[2]);
-				if (tokenized1[3] != null && "STATE".equals(tokenized1[3])){
+				if (tokenized1.length > 3 && "STATE".equals(tokenized1[3])){
 					log.debug(tokenized1[3]);
-					if (tokenized1[4] != null){
+					if (tokenized1.length > 4){
 						// If we made it here, set the values, first tokenise again
 						String[] tokenized2 = tokenized1[4].split("[,]");
 						location = Integer.parseInt(tokenized2[0]);

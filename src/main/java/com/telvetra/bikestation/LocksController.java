@@ -13,7 +13,7 @@ public class LocksController {
 	@Autowired
 	BikeStationService bsService;
 	
-	@RequestMapping(value = "/{lockId}", method=RequestMethod.GET)
+	@RequestMapping(value = "/{lockId}", method=RequestMethod.POST)
 	public String release(@PathVariable("lockId") Integer lockId){
 		if(bsService.UnlockLock(lockId)){
 			return "locks/releasesuccess";

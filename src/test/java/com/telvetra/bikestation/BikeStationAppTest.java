@@ -3,8 +3,12 @@ package com.telvetra.bikestation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,6 +39,7 @@ public class BikeStationAppTest {
 
 	private static Process station;
 	private static Path stationOutput;
+	private static String port;
 
 	/** Runs outside the Spring context, so that the stand-in is stopped only once the app has let go of its port. */
 	@ClassRule
@@ -45,7 +50,7 @@ public class BikeStationAppTest {
 			stationOutput = dir.resolve("station.log");
 			// a short path with a name of its own: nrjavaserial locks a port by its file name, and aborts
 			// the JVM on a path of over about 50 characters
-			String port = dir.resolve("station" + ProcessHandle.current().pid()).toString();
+			port = dir.resolve("station" + ProcessHandle.current().pid()).toString();
 			station = new ProcessBuilder("bash", "stubs/station.sh", port, "--locks", "2,3,5", "--uids", "A1,B2,C3,D4")
 					.redirectErrorStream(true).redirectOutput(stationOutput.toFile()).start();
 			waitForStation("station ready", 30);
@@ -107,8 +112,19 @@ public class BikeStationAppTest {
 
 	@Test
 	public void releaseOfAFittedLockIsAcknowledgedByTheStation() throws Exception {
-		mockMvc().perform(get("/locks/3")).andExpect(view().name("locks/releasesuccess"));
+		mockMvc().perform(get("/locks/3")).andExpect(status().isMethodNotAllowed());
+		mockMvc().perform(post("/locks/3")).andExpect(view().name("locks/releasesuccess"));
 		assertTrue(waitForStation("\\ACK\\LOCK\\RELEASE\\3,", 5).startsWith("sent "));
+	}
+
+	@Test
+	public void releaseThatTheStationDoesNotAcknowledgeFails() throws Exception {
+		// an event from the station while nothing is awaited, then a release of a lock it doesn't have
+		try (OutputStream station = new FileOutputStream(port + ".station")) {
+			station.write("@0001\\EVT\\LOCK\\BIKEREMOVED\\2,1#22E0\r".getBytes());
+		}
+		waitForStation("took @0001\\ECK\\LOCK\\BIKEREMOVED", 5);
+		mockMvc().perform(post("/locks/9")).andExpect(view().name("locks/releasefailed"));
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 				log.debug("Checking " + message + " against lastsent: "
 						+ lastSent);
 				// Blank frames are dropped along with echoes.
-				if (message.trim().isEmpty() || message.equals(lastSent.trim())) {
+				if (message.trim().isEmpty() || message.trim().equals(lastSent.trim())) {
 					log.debug("it's an echo, ignore");
 					return;
 				}
@@ -80,7 +80,9 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 				// A sequence that is not hexadecimal is logged, the previous msgSequence is kept,
 				// and processing continues.
 				try {	
-					msgSequence = Integer.valueOf(substring,16);
+					synchronized (BikeStationCommsImpl.this) {
+						msgSequence = Integer.valueOf(substring,16);
+					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					log.warn(" Invalid message from bikestation");
@@ -127,10 +129,12 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 			int indexOf = replace.indexOf('#');
 			replace = replace.substring(0, indexOf);
 			log.debug("Sending ack " + replace + "\n");
-			lastSent = replace + "\n";
-			writer.sendMessage(replace + "\n");
-			// Writes at once on the calling thread.
-			writer.run();
+			// Writes at once on the calling thread, one message at a time with sendMessageWithCRC.
+			synchronized (BikeStationCommsImpl.this) {
+				lastSent = replace + "\n";
+				writer.sendMessage(replace + "\n");
+				writer.run();
+			}
 		}
 
 		/**
@@ -172,9 +176,9 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 		OutputStream out;
 
 		/**
-		 * Static, so every SerialWriter shares one pending message.
+		 * The pending message, written by run().
 		 */
-		private static String Message = "";
+		private String Message = "";
 
 		public SerialWriter(OutputStream out) {
 			this.out = out;
@@ -201,7 +205,7 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 		}
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// write the pending message followed by a carriage return, then clear it
 
 			try {
@@ -230,6 +234,7 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 			portId = CommPortIdentifier.getPortIdentifier(serialPort);
 			if (portId.isCurrentlyOwned()) {
 				log.error("Error: Port is currently in use");
+				throw new PortInUseException();
 			} else {
 				// Waits up to 2000 ms for the port. The link is set to 8 data bits, 1 stop bit and
 				// no parity.
@@ -259,8 +264,9 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UnsupportedCommOperationException(e.getMessage(), e);
 		}
-		// Returns 1 on the first connect. If the port is already owned, nothing is opened.
+		// Returns 1 on the first connect.
 		return msgSequence;
 	}
 
@@ -280,10 +286,10 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 	}
 
 	@Override
-	public int sendMessageWithCRC(String messageToSend) {
-		// The sequence is zero-padded decimal, so 7 gives "@0007". The prefix is part of the
-		// checksummed text.
-		messageToSend = "@" + String.format("%04d", msgSequence++) + messageToSend;
+	public synchronized int sendMessageWithCRC(String messageToSend) {
+		// The sequence is zero-padded hexadecimal, as the station's, so 10 gives "@000A". The prefix
+		// is part of the checksummed text.
+		messageToSend = "@" + String.format("%04X", msgSequence++) + messageToSend;
 		log.info("Calculationg crc for " + messageToSend);
 		String crcStr = reader.calculateChecksum(messageToSend);
 		messageToSend += crcStr;

@@ -2,6 +2,7 @@ package com.telvetra.bikestation.comms.bikemaster;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -11,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -121,5 +124,43 @@ public class BikeStationCommsImplTest {
 		send("@zz01\\EVT\\LOCK\\RESET\\2#C877");
 		assertEquals("@zz01\\EVT\\LOCK\\RESET\\2#", callbacks.poll(5, SECONDS));
 		assertEquals("@zz01\\ECK\\LOCK\\RESET\\2\n", written.poll(5, SECONDS));
+	}
+
+	@Test
+	public void sendsCarryTheStationsSequenceInHexadecimal() throws Exception {
+		send("@000A\\EVT\\LOCK\\RESET\\1#3333");
+		assertEquals("@000A\\ECK\\LOCK\\RESET\\1\n", written.poll(5, SECONDS));
+		comms.sendMessageWithCRC("\\ACT\\UIDS#");
+		String sent = written.poll(5, SECONDS);
+		assertTrue(sent, sent.startsWith("@000A\\ACT\\UIDS#"));
+	}
+
+	@Test
+	public void acksAndSendsAtTheSameTimeAreEachWrittenOnce() throws Exception {
+		Thread events = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				try {
+					send(EVENT);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		events.start();
+		for (int i = 0; i < 200; i++) {
+			comms.sendMessageWithCRC("\\ACT\\LOCK\\STATE\\" + i + "#");
+		}
+		events.join();
+		int acks = 0;
+		Set<String> commands = new HashSet<String>();
+		for (String frame; (frame = written.poll(2, SECONDS)) != null;) {
+			if (frame.equals("@0001\\ECK\\LOCK\\RESET\\1\n")) {
+				acks++;
+			} else {
+				assertTrue(frame, frame.contains("\\ACT\\LOCK\\STATE\\") && commands.add(frame));
+			}
+		}
+		assertEquals(200, acks);
+		assertEquals(200, commands.size());
 	}
 }

@@ -48,7 +48,7 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 			this.writer = writer;
 		}
 
-		public void serialEvent(SerialPortEvent arg0) {
+		public void serialEvent(SerialPortEvent event) {
 			log.debug("receiving");
 			int data;
 			int len = 0;
@@ -71,17 +71,17 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 				}
 				// Splits on a single backslash: field 0 holds "@sequence" and field 1 the message
 				// type.
-				String[] split = message.split("[\\\\]");
-				if (split.length < 2) {
+				String[] fields = message.split("[\\\\]");
+				if (fields.length < 2) {
 					log.warn(" Invalid message from bikestation");
 					return;
 				}
-				String substring = split[0].substring(split[0].indexOf('@') + 1);
+				String sequence = fields[0].substring(fields[0].indexOf('@') + 1);
 				// A sequence that is not hexadecimal is logged, the previous msgSequence is kept,
 				// and processing continues.
 				try {	
 					synchronized (BikeStationCommsImpl.this) {
-						msgSequence = Integer.valueOf(substring,16);
+						msgSequence = Integer.valueOf(sequence,16);
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -89,13 +89,13 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 				}
 				
 				log.debug("sequence: " + msgSequence);
-				String messageType = split[1];
+				String messageType = fields[1];
 				log.debug("message type " + messageType);
-				int indexOf = message.indexOf('#');
+				int indexOfHash = message.indexOf('#');
 				// Everything up to and including the first '#' is checksummed, and the rest is the
 				// checksum.
-				String messageMinusChecksum = message.substring(0, indexOf + 1);
-				String checksum = message.substring(indexOf + 1);
+				String messageMinusChecksum = message.substring(0, indexOfHash + 1);
+				String checksum = message.substring(indexOfHash + 1);
 				String check = calculateChecksum(messageMinusChecksum);
 				log.debug("check: " + check);
 				log.debug("checksum = " + checksum);
@@ -125,14 +125,14 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 		 */
 		private void acknowledge(String message) {
 			log.debug("in ack");
-			String replace = message.replace("EVT", "ECK");
-			int indexOf = replace.indexOf('#');
-			replace = replace.substring(0, indexOf);
-			log.debug("Sending ack " + replace + "\n");
+			String ack = message.replace("EVT", "ECK");
+			int indexOfHash = ack.indexOf('#');
+			ack = ack.substring(0, indexOfHash);
+			log.debug("Sending ack " + ack + "\n");
 			// Writes at once on the calling thread, one message at a time with sendMessageWithCRC.
 			synchronized (BikeStationCommsImpl.this) {
-				lastSent = replace + "\n";
-				writer.sendMessage(replace + "\n");
+				lastSent = ack + "\n";
+				writer.sendMessage(ack + "\n");
 				writer.run();
 			}
 		}
@@ -149,7 +149,7 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 				if (bytep == '!') {
 					continue;
 				}
-				int newval = (int) bytep;
+				int newval = bytep;
 				newval = newval << 8;
 
 				for (int i = 0; i < 8; i++) {
@@ -163,7 +163,7 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 					newval = 0xffff & (newval << 1);
 				}
 			}
-			return String.format("%04X", crcp).toUpperCase();
+			return String.format("%04X", crcp);
 		}
 
 	}
@@ -241,20 +241,20 @@ public class BikeStationCommsImpl implements BikeStationComms, DisposableBean {
 				commPort = portId.open(this.getClass().getName(), 2000);
 
 				if (commPort instanceof SerialPort) {
-					SerialPort serialPort1 = (SerialPort) commPort;
-					serialPort1.setSerialPortParams(baudRate,
+					SerialPort port = (SerialPort) commPort;
+					port.setSerialPortParams(baudRate,
 							SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
 							SerialPort.PARITY_NONE);
 
-					InputStream in = serialPort1.getInputStream();
-					OutputStream out = serialPort1.getOutputStream();
+					InputStream in = port.getInputStream();
+					OutputStream out = port.getOutputStream();
 					
 					writer = new SerialWriter(out);
 					new Thread(writer).start();
 					// The reader sends its acks through this writer, so the writer is built first.
 					reader = new SerialReader(in, writer);
-					serialPort1.addEventListener(reader);
-					serialPort1.notifyOnDataAvailable(true);
+					port.addEventListener(reader);
+					port.notifyOnDataAvailable(true);
 
 				} else {
 					log.error("Error: Only serial ports are handled by this example.");

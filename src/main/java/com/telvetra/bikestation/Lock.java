@@ -23,24 +23,24 @@ public class Lock {
 	}
 
 	public void initializeFromLockStateMsg(String LockStateMessage){
-		String[] tokenized1 = LockStateMessage == null ? new String[0] : LockStateMessage.split("[\\\\]");
-		if (tokenized1.length > 1 && "ACK".equals(tokenized1[1])){
-			log.debug(tokenized1[1]);
-			if (tokenized1.length > 2 && "LOCK".equals(tokenized1[2])){
-				log.debug(tokenized1[2]);
-				if (tokenized1.length > 3 && "STATE".equals(tokenized1[3])){
-					log.debug(tokenized1[3]);
-					if (tokenized1.length > 4){
+		String[] tokenizedMessage = LockStateMessage == null ? new String[0] : LockStateMessage.split("[\\\\]");
+		if (tokenizedMessage.length > 1 && "ACK".equals(tokenizedMessage[1])){
+			log.debug(tokenizedMessage[1]);
+			if (tokenizedMessage.length > 2 && "LOCK".equals(tokenizedMessage[2])){
+				log.debug(tokenizedMessage[2]);
+				if (tokenizedMessage.length > 3 && "STATE".equals(tokenizedMessage[3])){
+					log.debug(tokenizedMessage[3]);
+					if (tokenizedMessage.length > 4){
 						// If we made it here, set the values, first tokenise again
-						String[] tokenized2 = tokenized1[4].split("[,]");
-						location = Integer.parseInt(tokenized2[0]);
-						mode = tokenized2[1];
-						status = tokenized2[2];
-						switch1 = (tokenized2[3].charAt(0) == '1') ? true: false;
-						switch2 = (tokenized2[3].charAt(1) == '1') ? true: false;
-						switch3 = (tokenized2[3].charAt(2) == '1') ? true: false;
-						switch4 = (tokenized2[3].charAt(3) == '1') ? true: false;
-						commState = tokenized2[4];
+						String[] tokenizedState = tokenizedMessage[4].split("[,]");
+						location = Integer.parseInt(tokenizedState[0]);
+						mode = tokenizedState[1];
+						status = tokenizedState[2];
+						switch1 = (tokenizedState[3].charAt(0) == '1') ? true: false;
+						switch2 = (tokenizedState[3].charAt(1) == '1') ? true: false;
+						switch3 = (tokenizedState[3].charAt(2) == '1') ? true: false;
+						switch4 = (tokenizedState[3].charAt(3) == '1') ? true: false;
+						commState = tokenizedState[4];
 					}else{
 						log.error("Error cannot initalise from " + LockStateMessage);
 					}
